@@ -106,7 +106,7 @@ public class SecureParameters {
 			String [] tokens=queryStr.split("&");
 			Map<String, String> map=new LinkedHashMap<String, String>();
 			for (String token : tokens) {
-				String parts[]=token.split("=");
+				String parts[]=token.split("=", -1);
 				if(parts.length==2){
 					map.put(URLDecoder.decode(parts[0], QUERY_ENCODING),
 							URLDecoder.decode(parts[1], QUERY_ENCODING));
