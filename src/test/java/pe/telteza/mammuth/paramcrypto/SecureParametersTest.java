@@ -41,8 +41,7 @@ public class SecureParametersTest {
 		assertEquals(params(), secureParameters.unlockParameters(first, "s3cret"));
 		assertEquals(params(), secureParameters.unlockParameters(second, "s3cret"));
 
-		String[] pairs = first.split("&");
-		for (String missing : new String[] { pairs[0], pairs[1] }) {
+		for (String missing : first.split("&")) {
 			try {
 				secureParameters.unlockParameters(missing, "s3cret");
 				fail("unlocked without " + missing);
