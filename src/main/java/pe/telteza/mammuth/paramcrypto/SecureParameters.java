@@ -130,7 +130,7 @@ public class SecureParameters {
 						.append(URLEncoder.encode(entry.getValue(),QUERY_ENCODING));
 			}
 
-			return serialized.substring(1); // skip the first &
+			return serialized.length() == 0 ? "" : serialized.substring(1); // skip the first &
 		} catch (UnsupportedEncodingException e) {
 			throw new RuntimeException("Should never happen since UTF8 is supported encoding", e);
 		}
