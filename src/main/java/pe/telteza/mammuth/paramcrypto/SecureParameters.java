@@ -64,8 +64,8 @@ public class SecureParameters {
 		return parseQueryString(clearText);
 	}
 
-	private byte[] encryptOrDecryptAESCBC(int encryptionMethod, byte[] encryptionKey,
-	                                      byte[] initVector, byte[] clearTextBytes) {
+	private byte[] encryptOrDecryptAESCBC(int cipherMode, byte[] encryptionKey,
+	                                      byte[] initVector, byte[] inputBytes) {
 		Cipher cipher;
 		try {
 			cipher = Cipher.getInstance(CIPHER_ALGORITHM);
@@ -80,7 +80,7 @@ public class SecureParameters {
 		SecretKeySpec secretKey = new SecretKeySpec(encryptionKey, KEY_ALGORITHM);
 		AlgorithmParameterSpec params = new IvParameterSpec(initVector);
 		try {
-			cipher.init(encryptionMethod, secretKey, params);
+			cipher.init(cipherMode, secretKey, params);
 		} catch (InvalidKeyException e) {
 			// This can never happen since key is always 128 bits long
 			throw new RuntimeException("Should never happen since key us always 128 bits long", e);
@@ -89,7 +89,7 @@ public class SecureParameters {
 			throw new RuntimeException("Should never happen since IV conforms to size for AES/CBC", e);
 		}
 		try {
-			return cipher.doFinal(clearTextBytes);
+			return cipher.doFinal(inputBytes);
 		} catch (IllegalBlockSizeException e) {
 			// For java all is padded in case of encryption so should never
 			// happen
